@@ -12,7 +12,6 @@ import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.toArgb
 import androidx.core.view.WindowCompat
 import com.welvelix.android.data.GameFolderManager
 import com.welvelix.android.data.LanguageManager
@@ -29,7 +28,7 @@ import ro.cymerel.fexdroid.SotcPaths
 class MainActivity : ComponentActivity() {
     /**
      * The locale is applied here rather than in onCreate, so every resource lookup, including the
-     * first, uses the chosen language. The onLanguage callback saves the choice and calls
+     * first, uses the chosen language. The onChangeLanguage callback saves the choice and calls
      * recreate() to pass through this method again.
      */
     override fun attachBaseContext(newBase: Context) {
@@ -95,7 +94,7 @@ class MainActivity : ComponentActivity() {
         setContent {
             Gow3LauncherTheme(dynamicColor = false) {
                 LauncherScreen(
-                    onPlay = {
+                    onStartGame = {
                         when {
                             !hasStoragePermission() -> ensureInitialStorage()
                             // Launching is refused while an AOT rebuild is running.
@@ -119,17 +118,17 @@ class MainActivity : ComponentActivity() {
                     },
                     onChooseGameFolder = { gameFolderManager.chooseGameFolder() },
                     onChooseUpdateFolder = { gameFolderManager.chooseUpdateFolder() },
-                    onPickBasePkg = { pkgInstallManager.pickBasePkg() },
-                    onPickUpdatePkg = { pkgInstallManager.pickUpdatePkg() },
-                    pkgBusy = pkgBusy.value,
-                    pkgMessage = pkgMessage.value,
-                    pkgBundledTick = pkgGeneration.intValue,
-                    onStartAot = { sotcAotBuilder.start() },
+                    onInstallBasePkg = { pkgInstallManager.pickBasePkg() },
+                    onInstallUpdatePkg = { pkgInstallManager.pickUpdatePkg() },
+                    pkgInstallBusy = pkgBusy.value,
+                    pkgInstallMessage = pkgMessage.value,
+                    pkgGeneration = pkgGeneration.intValue,
+                    onBuildSotcAot = { sotcAotBuilder.start() },
                     aotBusy = aotBusy.value,
                     aotMessage = aotMessage.value,
-                    saveManager = saveManager,
-                    logManager = logManager,
-                    onLanguage = { language ->
+                    saves = saveManager,
+                    logs = logManager,
+                    onChangeLanguage = { language ->
                         LanguageManager.set(this, language)
                         recreate()
                     },
@@ -244,7 +243,7 @@ class MainActivity : ComponentActivity() {
     @Deprecated("Legacy Activity Result API is required by this target SDK flow")
     override fun onRequestPermissionsResult(
         requestCode: Int,
-        permissions: Array<out String>,
+        permissions: Array<String>,
         grantResults: IntArray,
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
@@ -280,5 +279,14 @@ class MainActivity : ComponentActivity() {
     }
 }
 
-// Converts a Compose color to an ARGB int for the window bar colors.
-private fun Color.toArgbCompat(): Int = toArgb()
+/**
+ * Converts a Compose color to an ARGB int for the window bar colors.
+ * Channels go from 0..1 to 0..255 by truncation, so 0.5 becomes 127.
+ */
+private fun Color.toArgbCompat(): Int =
+    android.graphics.Color.argb(
+        (alpha * 255f).toInt(),
+        (red * 255f).toInt(),
+        (green * 255f).toInt(),
+        (blue * 255f).toInt()
+    )

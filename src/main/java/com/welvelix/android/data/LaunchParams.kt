@@ -58,7 +58,7 @@ object LaunchParams {
                 LaunchOption("1", R.string.param_option_on),
             ),
             defaultValue = "0",
-            helpRes = R.string.param_desc_android_fullscreen,
+            descriptionRes = R.string.param_desc_android_fullscreen,
         ),
         LaunchParam(
             key = "render_resolution",
@@ -78,7 +78,7 @@ object LaunchParams {
                 LaunchOption("4K", R.string.param_resolution_4k),
             ),
             defaultValue = "720p",
-            helpRes = R.string.param_render_resolution_desc,
+            descriptionRes = R.string.param_render_resolution_desc,
         ),
         LaunchParam(
             key = "anisotropy",
@@ -92,7 +92,7 @@ object LaunchParams {
                 LaunchOption("16", R.string.param_option_16x),
             ),
             defaultValue = "0",
-            helpRes = R.string.param_desc_anisotropy,
+            descriptionRes = R.string.param_desc_anisotropy,
         ),
 
         // ---- Performance ----------------------------------------------------
@@ -119,7 +119,7 @@ object LaunchParams {
                 LaunchOption("240", R.string.param_option_240),
             ),
             defaultValue = "60",
-            helpRes = R.string.param_desc_engine_fps,
+            descriptionRes = R.string.param_desc_engine_fps,
         ),
         LaunchParam(
             key = "vsync",
@@ -130,7 +130,7 @@ object LaunchParams {
                 LaunchOption("1", R.string.param_option_on),
             ),
             defaultValue = "1",
-            helpRes = R.string.param_desc_vsync,
+            descriptionRes = R.string.param_desc_vsync,
         ),
         LaunchParam(
             key = "frames_queued",
@@ -142,7 +142,7 @@ object LaunchParams {
                 LaunchOption("0", R.string.param_option_unlimited),
             ),
             defaultValue = "2",
-            helpRes = R.string.param_desc_frames_queued,
+            descriptionRes = R.string.param_desc_frames_queued,
         ),
 
         // ---- Startup --------------------------------------------------------
@@ -165,12 +165,12 @@ object LaunchParams {
                 LaunchOption("1", R.string.param_option_on),
             ),
             defaultValue = "0",
-            helpRes = R.string.param_desc_free_camera,
+            descriptionRes = R.string.param_desc_free_camera,
         ),
     )
 
     /** Current value for [param]: the ini override if present, else the default. */
-    fun valueOf(ini: Map<String, String>, param: LaunchParam): String? {
+    fun valueOf(ini: Map<String, String>, param: LaunchParam): String {
         // A value that is missing, empty or only whitespace counts as unset and yields the
         // default. Surrounding spaces are dropped, so " 1 " reads as "1" and still matches an
         // option.

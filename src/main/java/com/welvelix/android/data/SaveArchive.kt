@@ -27,9 +27,9 @@ object SaveArchive {
         return savedata.walkTopDown().any { it.isFile }
     }
 
-    /** Name for the backup made before an overwriting import. */
+    /** Name for the backup made before an overwriting import, e.g. 20260530-193100. */
     fun stamp(now: Date = Date()): String =
-        SimpleDateFormat("", Locale.US).format(now)
+        SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(now)
 
     /**
      * The backup directory name for [stamp], suffixed `-2`, `-3`, … when that
@@ -113,14 +113,14 @@ object SaveArchive {
         if (name.startsWith("/")) return false
         // Backslashes are refused so that no reader can see a different structure.
         if (name.contains('\\')) return false
-        return name.trimEnd(*charArrayOf())
-            .split(*charArrayOf())
+        return name.trimEnd(*charArrayOf('/'))
+            .split(*charArrayOf('/'))
             .all { it.isNotEmpty() && it != "." && it != ".." }
     }
 
     /** Accepts only the root, the user folder, and the expected title's entries. */
     private fun isSupportedName(name: String, expectedTitle: String?): Boolean {
-        val parts = name.trimEnd(*charArrayOf()).split(*charArrayOf())
+        val parts = name.trimEnd(*charArrayOf('/')).split(*charArrayOf('/'))
         return when {
             parts.size == 1 -> parts[0] == ROOT
             parts[0] != ROOT || parts[1] != USER_ID -> false

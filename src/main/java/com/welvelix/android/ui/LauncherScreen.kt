@@ -50,11 +50,11 @@ fun LauncherScreen(
     onInstallBasePkg: () -> Unit,
     onInstallUpdatePkg: () -> Unit,
     pkgInstallBusy: Boolean,
-    pkgInstallMessage: String,
+    pkgInstallMessage: String?,
     pkgGeneration: Int,
     onBuildSotcAot: () -> Unit,
     aotBusy: Boolean,
-    aotMessage: String,
+    aotMessage: String?,
     saves: SaveManager,
     logs: LogManager,
     onChangeLanguage: (String) -> Unit
@@ -114,7 +114,7 @@ fun LauncherScreen(
             // which content each index shows.
             if (isSotcFlavor) {
                 SotcScreen(
-                    selectedTab = selectedTab.intValue,
+                    tabIndex = selectedTab.intValue,
                     onStartGame = onStartGame,
                     onChooseGameFolder = onChooseGameFolder,
                     onChooseUpdateFolder = onChooseUpdateFolder,
@@ -126,7 +126,7 @@ fun LauncherScreen(
                     saves = saves,
                     logs = logs,
                     onChangeLanguage = onChangeLanguage,
-                    onBuildSotcAot = onBuildSotcAot,
+                    onBuildAot = onBuildSotcAot,
                     aotBusy = aotBusy,
                     aotMessage = aotMessage
                 )

@@ -3,4 +3,4 @@ package com.welvelix.android.ui
 /**
  * Entry order fixes each ordinal; reordering changes anything that relies on ordinals.
  */
-private enum class LauncherTab { HOME, MODS, ABOUT }
+enum class LauncherTab { HOME, MODS, ABOUT }

@@ -133,8 +133,8 @@ private fun ContactRow(
         // A null action means no button, so the default no-op onAction is never reachable.
         if (action != null) {
             ActionButton(
-                text = action,
-                filled = false,
+                label = action,
+                primary = false,
                 onClick = onAction,
             )
         }

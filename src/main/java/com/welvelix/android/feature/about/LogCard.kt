@@ -74,7 +74,7 @@ fun LogCard(hasLogs: Boolean, onExport: () -> Unit) {
         ) {
             // The export button is disabled whenever hasLogs is false. weight(1f) makes this
             // single button take the full width of the row.
-            ActionButton(stringResource(R.string.log_export), enabled = hasLogs, modifier = Modifier.weight(1f), onClick = onExport)
+            ActionButton(stringResource(R.string.log_export), primary = true, enabled = hasLogs, modifier = Modifier.weight(1f), onClick = onExport)
         }
 
         Text(

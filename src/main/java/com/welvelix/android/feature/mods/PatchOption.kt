@@ -5,7 +5,7 @@ import androidx.annotation.StringRes
 /**
  * Label must be a string resource id; default is text, "0" unless given.
  */
-private data class PatchOption(
+data class PatchOption(
     val key: String,
     @param:StringRes val label: Int,
     val default: String = "0",

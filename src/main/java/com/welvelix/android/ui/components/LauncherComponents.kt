@@ -1,7 +1,7 @@
 package com.welvelix.android.ui.components
 
 import androidx.compose.foundation.BorderStroke
-import androidx.compose.foundation.Spacer
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -19,6 +19,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
@@ -62,18 +63,18 @@ fun EmptyState(title: String, description: String) {
  * rounded shape. The padding comes after clickable so the whole padded area responds to taps.
  */
 @Composable
-fun ActionButton(label: String, primary: Boolean, modifier: Modifier = Modifier, onClick: () -> Unit) {
+fun ActionButton(label: String, primary: Boolean, modifier: Modifier = Modifier, enabled: Boolean = true, onClick: () -> Unit) {
     val colors = LauncherColors
     Text(
         text = label,
-        modifier = modifier
+        modifier = modifier.alpha(if (enabled) 1f else 0.4f)
             .clip(RoundedCornerShape(8.dp))
             .background(if (primary) colors.crimson else colors.navSurface)
             .border(
                 BorderStroke(1.dp, colors.gold.copy(alpha = 0.45f)),
                 RoundedCornerShape(8.dp),
             )
-            .clickable(onClick = onClick)
+            .clickable(enabled = enabled, onClick = onClick)
             .padding(horizontal = 8.dp, vertical = 11.dp),
         color = if (primary) colors.textPrimary else colors.textMuted,
         fontSize = 12.sp,

@@ -1,0 +1,59 @@
+package com.welvelix.android.data
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.state.ToggleableState
+import com.welvelix.android.MainActivity
+import com.welvelix.android.R
+import com.welvelix.android.testing.ComposeFinder.allNodes
+import com.welvelix.android.testing.ComposeFinder.click
+import com.welvelix.android.testing.ComposeFinder.composeRoots
+import com.welvelix.android.testing.ComposeFinder.findText
+import com.welvelix.android.testing.ComposeFinder.idle
+import com.welvelix.android.testing.FlavorTestRunner
+import java.io.File
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowChoreographer
+
+@RunWith(FlavorTestRunner::class)
+class LauncherTabsTest {
+    private val activity by lazy { Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() } }
+
+    @Before
+    fun pauseFrames() {
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+    }
+
+    private fun switches() = composeRoots(activity.window.decorView).flatMap { allNodes(it) }
+        .filter { SemanticsProperties.ToggleableState in it.config }
+
+    @Test
+    fun patchSwitchIsWrittenToTheIniAndReadBack() {
+        val ini = File(activity.filesDir, "gow3port/gow3.ini")
+        click(findText(activity.getString(R.string.nav_mods))!!)
+        // The first switch is skip_intro, on by default.
+        assertEquals(ToggleableState.On, switches().first().config[SemanticsProperties.ToggleableState])
+        click(switches().first())
+        repeat(300) { if (switches().first().config[SemanticsProperties.ToggleableState] == ToggleableState.On) { Thread.sleep(10); idle(50) } }
+        assertEquals("0", Gow3Ini.read(ini)["skip_intro"])
+        assertEquals(ToggleableState.Off, switches().first().config[SemanticsProperties.ToggleableState])
+    }
+
+    @Test
+    fun logExportIsRefusedWithoutLogs() {
+        click(findText(activity.getString(R.string.nav_about))!!)
+        val button = generateSequence(findText(activity.getString(R.string.log_export))) { it.parent }
+            .first { SemanticsActions.OnClick in it.config }
+        assertTrue(SemanticsProperties.Disabled in button.config)
+        var result: LogResult? = null
+        LogManager(activity).launchExport { result = it }
+        assertEquals(LogResult.Failed(activity.getString(R.string.log_no_logs)), result)
+    }
+}

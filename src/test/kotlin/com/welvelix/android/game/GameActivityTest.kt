@@ -1,0 +1,105 @@
+package com.welvelix.android.game
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.os.Looper
+import android.view.Surface
+import android.view.SurfaceHolder
+import android.view.SurfaceView
+import com.welvelix.android.MainActivity
+import com.welvelix.android.R
+import com.welvelix.android.testing.AppPackage
+import com.welvelix.android.testing.FlavorTestRunner
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSurfaceView
+import ro.cymerel.fexdroid.GameActivity
+import ro.cymerel.fexdroid.SotcPaths
+import java.io.File
+
+/** Robolectric's holder has no Surface; a phone's holder always has one (invalid until created). */
+@Implements(SurfaceView::class)
+class SurfaceShadow : ShadowSurfaceView() {
+    private val holder = object : FakeSurfaceHolder() { override fun getSurface() = Surface() }
+    @Implementation override fun getHolder(): SurfaceHolder = holder
+}
+
+@RunWith(FlavorTestRunner::class)
+@Config(shadows = [SurfaceShadow::class])
+abstract class GameTest {
+    @get:Rule val temp = TemporaryFolder()
+    val app = RuntimeEnvironment.getApplication()
+
+    @Before fun nativeDir() {
+        app.applicationInfo.nativeLibraryDir = System.getProperty("java.library.path")
+    }
+
+    fun storeGame(): File = temp.newFolder("game").also {
+        File(it, "eboot.bin").writeText("eboot")
+        app.getSharedPreferences(SotcPaths.prefsName(app), 0).edit().putString("game_dir", it.path).commit()
+    }
+
+    fun start(): Activity = Robolectric.buildActivity(GameActivity::class.java).setup().get()
+
+    fun <T : Any> await(what: () -> T?): T {
+        val end = System.currentTimeMillis() + 60_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            what()?.let { return it }
+            Thread.sleep(20)
+        }
+        throw AssertionError("timed out")
+    }
+
+    fun failure(): AlertDialog = await { (ShadowDialog.getLatestDialog() as AlertDialog?)?.takeIf { it.isShowing } }
+}
+
+@AppPackage("com.welvelix.android.bionic")
+class GameActivityTest : GameTest() {
+    @Test fun launchLogsEnvironmentAndReturns() {
+        val game = storeGame()
+        val activity = start()
+        await { activity.isFinishing.takeIf { it } }
+        val log = File(app.filesDir, "gow3port/logs/game.log").readText()
+        for (part in listOf("GOW3_BIONIC_DRIVER", "GOW3_SYSTEM_LANGUAGE", game.path)) assertTrue(log, part in log)
+    }
+
+    @Test fun noGameFolderSaysSoAndReturns() {
+        val activity = start()
+        val dialog = failure()
+        assertEquals(app.getString(R.string.game_folder_not_selected), shadowOf(dialog).message)
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(activity.isFinishing)
+    }
+}
+
+@AppPackage("com.sotc.android.daedalus")
+class SotcGameActivityTest : GameTest() {
+    /** Without the verified GameHub DD driver the launch stops with the driver check's message. */
+    @Test fun driverCheckStopsLaunchAndRestartGoesToLauncher() {
+        storeGame()
+        val activity = start()
+        assertTrue(shadowOf(failure()).message.toString().contains("GameHub DD"))
+        activity.onBackPressed()
+        shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).clickOnItem(1)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val next = shadowOf(activity).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, next.component!!.className)
+        assertTrue(next.getBooleanExtra("sotc_apply_restart", false))
+        assertTrue(activity.isFinishing)
+    }
+}
