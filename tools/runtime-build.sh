@@ -36,7 +36,7 @@ dir home/gow3port"
 pack com.welvelix.android '{"description": "stand-in runtime", "schema_version": 1, "application_id": "com.welvelix.android", "java_package": "ro.cymerel.fexdroid"}' <<EOF
 $GOW3_BIN
 755 gow3port/run.sh launch.sh
-755 rootfs/bin/sh sh
+755 rootfs/bin/sh rootfs-sh
 755 rootfs/usr/lib/aarch64-linux-gnu/ld-linux-aarch64.so.1 ld-linux-aarch64.so.1
 755 rootfs/usr/bin/Xvfb
 755 rootfs/usr/libexec/fxshmd

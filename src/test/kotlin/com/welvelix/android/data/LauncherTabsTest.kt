@@ -3,7 +3,6 @@ package com.welvelix.android.data
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.state.ToggleableState
-import com.welvelix.android.MainActivity
 import com.welvelix.android.R
 import com.welvelix.android.testing.ComposeFinder.allNodes
 import com.welvelix.android.testing.ComposeFinder.click
@@ -11,6 +10,7 @@ import com.welvelix.android.testing.ComposeFinder.composeRoots
 import com.welvelix.android.testing.ComposeFinder.findText
 import com.welvelix.android.testing.ComposeFinder.idle
 import com.welvelix.android.testing.FlavorTestRunner
+import com.welvelix.android.testing.Launcher
 import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -18,12 +18,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowChoreographer
 
 @RunWith(FlavorTestRunner::class)
 class LauncherTabsTest {
-    private val activity by lazy { Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() } }
+    private val activity by lazy { Launcher.host(); Launcher.start().get() }
 
     @Before
     fun pauseFrames() {

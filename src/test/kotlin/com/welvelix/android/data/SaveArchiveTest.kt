@@ -27,7 +27,7 @@ class SaveArchiveTest {
         assertEquals(SaveArchiveProblem.UnsupportedTitle("savedata/1/CUSA00001/a", "CUSA07408"),
             check(zip("savedata/1/CUSA00001/a")))
         assertEquals(SaveArchiveProblem.NoContent, check(zip("savedata/", "savedata/1/")))
-        assertEquals(SaveArchiveProblem.NotAZip, check(zip("savedata/1/CUSA07408/a").copyOf(20)))
+        assertEquals(SaveArchiveProblem.NotAZip, check(zip("savedata/1/CUSA07408/a").copyOf(35)))
         assertEquals(null, check(zip("savedata/", "savedata/1/", "savedata/1/CUSA07408/a", "savedata/1/CUSA07408.memory/b")))
         assertEquals(null, check(zip("savedata/1/ANY/a"), null))
     }

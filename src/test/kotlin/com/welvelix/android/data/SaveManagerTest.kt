@@ -30,7 +30,8 @@ class SaveManagerTest {
         val slot = File(manager.savedataDir(), "1/CUSA07408/slot.bin").apply { parentFile!!.mkdirs(); writeText("before") }
         val zip = File(activity.cacheDir, "saves.zip")
 
-        assertTrue(await(manager, SaveManager.REQUEST_EXPORT, zip, manager::launchExport) is SaveResult.Success)
+        val exported = await(manager, SaveManager.REQUEST_EXPORT, zip, manager::launchExport)
+        assertTrue(exported.toString(), exported is SaveResult.Success)
         slot.writeText("after")
         val imported = await(manager, SaveManager.REQUEST_IMPORT, zip, manager::launchImport)
 

@@ -24,6 +24,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLinux
 import org.robolectric.shadows.ShadowSurfaceView
 import ro.cymerel.fexdroid.GameActivity
 import ro.cymerel.fexdroid.SotcPaths
@@ -36,8 +37,16 @@ class SurfaceShadow : ShadowSurfaceView() {
     @Implementation override fun getHolder(): SurfaceHolder = holder
 }
 
+/** Robolectric's Os.mkfifo does nothing; the phone's makes the FIFO the audio bridge reads. */
+@Implements(className = "libcore.io.Linux", isInAndroidSdk = false, minSdk = 26)
+class FifoShadow : ShadowLinux() {
+    @Implementation fun mkfifo(path: String, mode: Int) {
+        ProcessBuilder("mkfifo", path).start().waitFor()
+    }
+}
+
 @RunWith(FlavorTestRunner::class)
-@Config(shadows = [SurfaceShadow::class])
+@Config(shadows = [SurfaceShadow::class, FifoShadow::class])
 abstract class GameTest {
     @get:Rule val temp = TemporaryFolder()
     val app = RuntimeEnvironment.getApplication()

@@ -48,8 +48,10 @@ object ComposeFinder {
     fun allTextsEverywhere(): List<String> =
         allWindowRoots().flatMap { composeRoots(it) }.flatMap { allNodes(it) }.flatMap { texts(it) }
 
-    fun findText(text: String): SemanticsNode? =
-        allWindowRoots().flatMap { composeRoots(it) }.flatMap { allNodes(it) }.firstOrNull { text in texts(it) }
+    fun findAll(text: String): List<SemanticsNode> =
+        allWindowRoots().flatMap { composeRoots(it) }.flatMap { allNodes(it) }.filter { text in texts(it) }
+
+    fun findText(text: String): SemanticsNode? = findAll(text).firstOrNull()
 
     /** Clicks the node, or its nearest clickable ancestor (Button's Text sits inside the clickable node). */
     fun click(node: SemanticsNode) {

@@ -8,14 +8,24 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
+import android.os.Looper
 import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.time.Duration
 
 /** Sets up the host as the phone would, then starts the launcher. */
 object Launcher {
     val app get() = RuntimeEnvironment.getApplication()
 
-    /** What the phone's package manager provides: the native library dir (the build's stand-ins) and, unless not wanted, storage. */
+    /**
+     * What the phone's package manager provides: the native library dir (the build's stand-ins) and, unless not wanted,
+     * storage. Frames come every 16 ms of looper time, so recompositions and open menus run as on a phone.
+     */
     fun host(storage: Boolean = true) {
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         app.applicationInfo.nativeLibraryDir = System.getProperty("java.library.path")
         if (storage) shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
     }
@@ -40,5 +50,22 @@ object Launcher {
         val out = File("target/screenshots/$name.png").apply { parentFile!!.mkdirs() }
         out.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         return out
+    }
+
+    /** A param.sfo holding only TITLE_ID, laid out as GameSfo reads it: header, one entry, key table, data table. */
+    fun paramSfo(titleId: String): ByteArray = ByteBuffer.allocate(60).order(ByteOrder.LITTLE_ENDIAN)
+        .putInt(0x46535000).putInt(0x101).putInt(36).putInt(48).putInt(1)
+        .putShort(0).putShort(0x0204).putInt(10).putInt(12).putInt(0)
+        .put(36, "TITLE_ID".toByteArray()).put(48, titleId.toByteArray()).array()
+
+    /** Runs the main looper until [what] gives a value (worker threads post their results there). */
+    fun <T : Any> await(what: () -> T?): T {
+        val end = System.currentTimeMillis() + 120_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            what()?.let { return it }
+            Thread.sleep(20)
+        }
+        throw AssertionError("timed out")
     }
 }

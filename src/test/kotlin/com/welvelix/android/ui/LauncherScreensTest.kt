@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Intent
 import android.content.res.Configuration
 import android.net.Uri
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.state.ToggleableState
 import com.welvelix.android.MainActivity
@@ -48,7 +50,10 @@ class LauncherScreensTest {
         Launcher.storeGameFolder()
     }
 
-    private fun Activity.tap(id: Int) = click(requireNotNull(findText(getString(id))) { getString(id) })
+    /** Clicks, then sends the snapshot's apply notifications, which after a first test no running observer sends. */
+    private fun tap(node: SemanticsNode?) { click(requireNotNull(node)); settle() }
+    private fun settle() { Snapshot.sendApplyNotifications(); idle() }
+    private fun Activity.tap(id: Int) = tap(requireNotNull(findText(getString(id))) { getString(id) })
 
     private fun Activity.firstSwitch() = composeRoots(window.decorView).flatMap { allNodes(it) }
         .first { SemanticsProperties.ToggleableState in it.config }
@@ -70,7 +75,7 @@ class LauncherScreensTest {
     fun launchParameterSwitchLandsInTheIni() {
         val activity = Launcher.start().get()
         // The first switch on Home is show_fps, off by default.
-        click(activity.firstSwitch())
+        tap(activity.firstSwitch())
         assertEquals("1", Gow3Ini.read(File(files, "gow3port/gow3.ini"))["show_fps"])
         assertEquals(ToggleableState.On, activity.firstSwitch().config[SemanticsProperties.ToggleableState])
     }
@@ -79,7 +84,7 @@ class LauncherScreensTest {
     fun failedIniWriteSaysSoAndKeepsTheValue() {
         File(files, "gow3port/gow3.ini").mkdirs()
         val activity = Launcher.start().get()
-        click(activity.firstSwitch())
+        tap(activity.firstSwitch())
         assertEquals(activity.getString(R.string.settings_save_failed), ShadowToast.getTextOfLatestToast())
         assertEquals(ToggleableState.Off, activity.firstSwitch().config[SemanticsProperties.ToggleableState])
     }
@@ -97,7 +102,7 @@ class LauncherScreensTest {
         val zip = File(activity.cacheDir, "saves.zip")
         shadowOf(activity).receiveResult(export.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(zip)))
         val shown = activity.getString(R.string.save_exported_fmt, zip.name)
-        repeat(500) { if (findText(shown) == null) { Thread.sleep(10); idle(50) } }
+        repeat(500) { if (findText(shown) == null) { Thread.sleep(10); settle() } }
         assertNotNull(shown, findText(shown))
         activity.tap(R.string.log_export)
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, shadowOf(activity).nextStartedActivityForResult.intent.action)
@@ -107,7 +112,7 @@ class LauncherScreensTest {
     fun languagePickedOnAboutTurnsTheLauncherPortuguese() {
         val activity = Launcher.start().get()
         activity.tap(R.string.nav_about)
-        click(findText(activity.getString(R.string.language_follow_system) + "  ▾")!!)
+        tap(findText(activity.getString(R.string.language_follow_system) + "  ▾"))
         activity.tap(R.string.language_pt)
         assertEquals(LanguageManager.PT, LanguageManager.read(activity))
         fun home(locale: Locale) = Launcher.app.createConfigurationContext(Configuration().apply { setLocale(locale) }).getString(R.string.nav_home)
