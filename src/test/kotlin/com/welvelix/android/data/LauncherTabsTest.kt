@@ -8,27 +8,17 @@ import com.welvelix.android.testing.ComposeFinder.allNodes
 import com.welvelix.android.testing.ComposeFinder.click
 import com.welvelix.android.testing.ComposeFinder.composeRoots
 import com.welvelix.android.testing.ComposeFinder.findText
-import com.welvelix.android.testing.ComposeFinder.idle
 import com.welvelix.android.testing.FlavorTestRunner
 import com.welvelix.android.testing.Launcher
 import java.io.File
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.shadows.ShadowChoreographer
 
 @RunWith(FlavorTestRunner::class)
 class LauncherTabsTest {
     private val activity by lazy { Launcher.host(); Launcher.start().get() }
-
-    @Before
-    fun pauseFrames() {
-        ShadowChoreographer.setPaused(true)
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
-    }
 
     private fun switches() = composeRoots(activity.window.decorView).flatMap { allNodes(it) }
         .filter { SemanticsProperties.ToggleableState in it.config }
@@ -40,9 +30,9 @@ class LauncherTabsTest {
         // The first switch is skip_intro, on by default.
         assertEquals(ToggleableState.On, switches().first().config[SemanticsProperties.ToggleableState])
         click(switches().first())
-        repeat(300) { if (switches().first().config[SemanticsProperties.ToggleableState] == ToggleableState.On) { Thread.sleep(10); idle(50) } }
+        // The switch follows the file: it turns off once the write is read back.
+        Launcher.await { switches().first().takeIf { it.config[SemanticsProperties.ToggleableState] == ToggleableState.Off } }
         assertEquals("0", Gow3Ini.read(ini)["skip_intro"])
-        assertEquals(ToggleableState.Off, switches().first().config[SemanticsProperties.ToggleableState])
     }
 
     @Test

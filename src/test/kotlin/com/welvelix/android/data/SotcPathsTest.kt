@@ -1,15 +1,13 @@
 package com.welvelix.android.data
 
-import com.welvelix.android.MainActivity
 import com.welvelix.android.testing.AppPackage
 import com.welvelix.android.testing.ComposeFinder.findText
-import com.welvelix.android.testing.ComposeFinder.idle
 import com.welvelix.android.testing.FlavorTestRunner
+import com.welvelix.android.testing.Launcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import ro.cymerel.fexdroid.SotcPaths
 
@@ -21,8 +19,7 @@ class SotcPathsTest {
         val app = RuntimeEnvironment.getApplication()
         val shared = app.getSharedPreferences("gow3", 0)
         shared.edit().putString("game_dir", "/sdcard/SOTC").commit()
-        Robolectric.buildActivity(MainActivity::class.java).setup()
-        idle()
+        Launcher.start()
         val own = app.getSharedPreferences(SotcPaths.prefsName(app), 0)
         assertEquals("/sdcard/SOTC", own.getString("game_dir", null))
         assertNotNull(findText("/sdcard/SOTC"))

@@ -2,23 +2,23 @@ package com.welvelix.android.game
 
 import android.app.Activity
 import android.app.AlertDialog
-import android.os.Looper
+
 import android.view.Surface
 import android.view.SurfaceHolder
 import android.view.SurfaceView
 import com.welvelix.android.MainActivity
 import com.welvelix.android.R
 import com.welvelix.android.testing.AppPackage
+import com.welvelix.android.testing.ComposeFinder
 import com.welvelix.android.testing.FlavorTestRunner
+import com.welvelix.android.testing.Launcher
+import com.welvelix.android.testing.SharedSandbox
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
@@ -46,33 +46,18 @@ class FifoShadow : ShadowLinux() {
 }
 
 @RunWith(FlavorTestRunner::class)
+@SharedSandbox
 @Config(shadows = [SurfaceShadow::class, FifoShadow::class])
 abstract class GameTest {
-    @get:Rule val temp = TemporaryFolder()
-    val app = RuntimeEnvironment.getApplication()
+    val app = Launcher.app
 
-    @Before fun nativeDir() {
-        app.applicationInfo.nativeLibraryDir = System.getProperty("java.library.path")
-    }
+    @Before fun host() = Launcher.host(pacedFrames = false)
 
-    fun storeGame(): File = temp.newFolder("game").also {
-        File(it, "eboot.bin").writeText("eboot")
-        app.getSharedPreferences(SotcPaths.prefsName(app), 0).edit().putString("game_dir", it.path).commit()
-    }
+    fun storeGame(): File = Launcher.storeGameFolder(SotcPaths.prefsName(app))
 
     fun start(): Activity = Robolectric.buildActivity(GameActivity::class.java).setup().get()
 
-    fun <T : Any> await(what: () -> T?): T {
-        val end = System.currentTimeMillis() + 60_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            what()?.let { return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out")
-    }
-
-    fun failure(): AlertDialog = await { (ShadowDialog.getLatestDialog() as AlertDialog?)?.takeIf { it.isShowing } }
+    fun failure(): AlertDialog = Launcher.await { (ShadowDialog.getLatestDialog() as AlertDialog?)?.takeIf { it.isShowing } }
 }
 
 @AppPackage("com.welvelix.android.bionic")
@@ -80,7 +65,7 @@ class GameActivityTest : GameTest() {
     @Test fun launchLogsEnvironmentAndReturns() {
         val game = storeGame()
         val activity = start()
-        await { activity.isFinishing.takeIf { it } }
+        Launcher.await { activity.isFinishing.takeIf { it } }
         val log = File(app.filesDir, "gow3port/logs/game.log").readText()
         for (part in listOf("GOW3_BIONIC_DRIVER", "GOW3_SYSTEM_LANGUAGE", game.path)) assertTrue(log, part in log)
     }
@@ -90,7 +75,7 @@ class GameActivityTest : GameTest() {
         val dialog = failure()
         assertEquals(app.getString(R.string.game_folder_not_selected), shadowOf(dialog).message)
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        ComposeFinder.idle()
         assertTrue(activity.isFinishing)
     }
 }
@@ -105,7 +90,7 @@ class SotcGameActivityTest : GameTest() {
         activity.onBackPressed()
         shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).clickOnItem(1)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        ComposeFinder.idle()
         val next = shadowOf(activity).nextStartedActivity
         assertEquals(MainActivity::class.java.name, next.component!!.className)
         assertTrue(next.getBooleanExtra("sotc_apply_restart", false))

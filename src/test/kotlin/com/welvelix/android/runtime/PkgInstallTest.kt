@@ -49,7 +49,7 @@ class PkgInstallTest {
             val tree = DocumentsContract.buildTreeDocumentUri(AUTHORITY, "primary:$folder")
             manager.onPickerResult(PkgInstallManager.REQUEST_BASE_DIRECTORY, Activity.RESULT_OK, Intent().setData(tree))
         }
-        return await { messages.getOrNull(count) }
+        return Launcher.await { messages.getOrNull(count) }
     }
 
     @Test fun installsBaseThenUpdate() {

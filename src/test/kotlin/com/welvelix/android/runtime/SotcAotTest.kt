@@ -22,7 +22,7 @@ class SotcAotTest {
         val states = mutableListOf<String>()
         var launches = 0
         val builder = SotcAotBuildManager(activity) { running, status -> if (!running) states += status }
-        fun play(): String = states.size.let { count -> builder.ensureReadyThen { launches++ }; await { states.getOrNull(count) } }
+        fun play(): String = states.size.let { count -> builder.ensureReadyThen { launches++ }; Launcher.await { states.getOrNull(count) } }
         val files = activity.filesDir
         val log = File(files, "sotcport/logs/aot-on-device-build.log")
 
@@ -33,6 +33,6 @@ class SotcAotTest {
         assertTrue(Gow3Ini.write(File(files, "sotcport/sotc.ini"), mapOf("sotc_bachata_fog" to "1")))
         assertEquals("AOT ARM64 compilado e validado.", play())
         assertEquals(2, Regex("AOT compile").findAll(log.readText()).count())
-        await { launches.takeIf { it == 3 } }
+        Launcher.await { launches.takeIf { it == 3 } }
     }
 }

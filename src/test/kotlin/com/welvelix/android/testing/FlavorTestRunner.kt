@@ -4,6 +4,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.internal.ManifestFactory
 import org.robolectric.internal.ManifestIdentifier
+import org.robolectric.internal.bytecode.InstrumentationConfiguration
+import org.junit.runners.model.FrameworkMethod
 import java.nio.file.Paths
 import java.util.Properties
 
@@ -12,8 +14,24 @@ import java.util.Properties
 @Target(AnnotationTarget.CLASS)
 annotation class AppPackage(val value: String)
 
+/** Tests that load a native library share one sandbox: the JVM loads a library into one class loader only. */
+@Retention(AnnotationRetention.RUNTIME)
+@Target(AnnotationTarget.CLASS)
+@java.lang.annotation.Inherited
+annotation class SharedSandbox
+
 /** Picks the manifest and resource apk (with its runtime assets) that tools/android-build.sh made for the application id. */
 class FlavorTestRunner(klass: Class<*>) : RobolectricTestRunner(klass) {
+    /**
+     * A sandbox of its own for each test, as each app start is a new process: Compose keeps the first test's frame
+     * dispatcher in statics, and a later test in the same sandbox never recomposes.
+     */
+    override fun createClassLoaderConfig(method: FrameworkMethod): InstrumentationConfiguration =
+        super.createClassLoaderConfig(method).let { config ->
+            if (testClass.javaClass.isAnnotationPresent(SharedSandbox::class.java)) config
+            else InstrumentationConfiguration.Builder(config).doNotAcquireClass("${method.declaringClass.name}#${method.name}").build()
+        }
+
     override fun getManifestFactory(config: Config): ManifestFactory {
         val props = Properties()
         FlavorTestRunner::class.java.classLoader.getResourceAsStream("com/android/tools/test_config.properties")!!

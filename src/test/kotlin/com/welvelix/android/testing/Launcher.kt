@@ -9,7 +9,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
-import android.os.Looper
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -21,10 +20,10 @@ object Launcher {
 
     /**
      * What the phone's package manager provides: the native library dir (the build's stand-ins) and, unless not wanted,
-     * storage. Frames come every 16 ms of looper time, so recompositions and open menus run as on a phone.
+     * storage. Paced frames come every 16 ms of looper time, so Compose recompositions and open menus run as on a phone.
      */
-    fun host(storage: Boolean = true) {
-        ShadowChoreographer.setPaused(true)
+    fun host(storage: Boolean = true, pacedFrames: Boolean = true) {
+        ShadowChoreographer.setPaused(pacedFrames)
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         app.applicationInfo.nativeLibraryDir = System.getProperty("java.library.path")
         if (storage) shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -62,7 +61,7 @@ object Launcher {
     fun <T : Any> await(what: () -> T?): T {
         val end = System.currentTimeMillis() + 120_000
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            ComposeFinder.idle(20)
             what()?.let { return it }
             Thread.sleep(20)
         }

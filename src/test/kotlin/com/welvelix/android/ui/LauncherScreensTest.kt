@@ -4,11 +4,9 @@ import android.app.Activity
 import android.content.Intent
 import android.content.res.Configuration
 import android.net.Uri
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.state.ToggleableState
-import com.welvelix.android.MainActivity
 import com.welvelix.android.R
 import com.welvelix.android.data.Gow3Ini
 import com.welvelix.android.data.LanguageManager
@@ -17,21 +15,19 @@ import com.welvelix.android.testing.ComposeFinder.allNodes
 import com.welvelix.android.testing.ComposeFinder.click
 import com.welvelix.android.testing.ComposeFinder.composeRoots
 import com.welvelix.android.testing.ComposeFinder.findText
-import com.welvelix.android.testing.ComposeFinder.idle
 import com.welvelix.android.testing.ComposeFinder.texts
 import com.welvelix.android.testing.FlavorTestRunner
 import com.welvelix.android.testing.Launcher
 import java.io.File
-import java.time.Duration
 import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
@@ -44,15 +40,11 @@ class LauncherScreensTest {
 
     @Before
     fun host() {
-        ShadowChoreographer.setPaused(true)
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         Launcher.host()
         Launcher.storeGameFolder()
     }
 
-    /** Clicks, then sends the snapshot's apply notifications, which after a first test no running observer sends. */
-    private fun tap(node: SemanticsNode?) { click(requireNotNull(node)); settle() }
-    private fun settle() { Snapshot.sendApplyNotifications(); idle() }
+    private fun tap(node: SemanticsNode?) = click(requireNotNull(node))
     private fun Activity.tap(id: Int) = tap(requireNotNull(findText(getString(id))) { getString(id) })
 
     private fun Activity.firstSwitch() = composeRoots(window.decorView).flatMap { allNodes(it) }
@@ -102,24 +94,25 @@ class LauncherScreensTest {
         val zip = File(activity.cacheDir, "saves.zip")
         shadowOf(activity).receiveResult(export.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(zip)))
         val shown = activity.getString(R.string.save_exported_fmt, zip.name)
-        repeat(500) { if (findText(shown) == null) { Thread.sleep(10); settle() } }
-        assertNotNull(shown, findText(shown))
+        Launcher.await { findText(shown) }
         activity.tap(R.string.log_export)
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, shadowOf(activity).nextStartedActivityForResult.intent.action)
     }
 
     @Test
     fun languagePickedOnAboutTurnsTheLauncherPortuguese() {
-        val activity = Launcher.start().get()
+        val controller = Launcher.start()
+        val activity = controller.get()
         activity.tap(R.string.nav_about)
         tap(findText(activity.getString(R.string.language_follow_system) + "  ▾"))
+        // The pick recreates the activity; the new window's first traversal must not wait for a paused frame.
+        ShadowChoreographer.setPaused(false)
         activity.tap(R.string.language_pt)
         assertEquals(LanguageManager.PT, LanguageManager.read(activity))
         fun home(locale: Locale) = Launcher.app.createConfigurationContext(Configuration().apply { setLocale(locale) }).getString(R.string.nav_home)
         assertNotEquals(home(Locale.ENGLISH), home(Locale("pt", "BR")))
-        val fresh = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle(500)
-        val texts = composeRoots(fresh.window.decorView).flatMap { allNodes(it) }.flatMap { texts(it) }
+        assertNotSame(activity, controller.get())
+        val texts = composeRoots(controller.get().window.decorView).flatMap { allNodes(it) }.flatMap { texts(it) }
         assertTrue(texts.toString(), home(Locale("pt", "BR")) in texts)
     }
 }

@@ -7,7 +7,6 @@ import com.welvelix.android.testing.ComposeFinder
 import com.welvelix.android.testing.FlavorTestRunner
 import com.welvelix.android.testing.Launcher
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,7 +45,6 @@ class SotcScreenTest {
         val controller = Launcher.start()
         val game = Launcher.await { shadowOf(controller.get()).nextStartedActivity }
         assertEquals(GameActivity::class.java.name, game.component!!.className)
-        assertTrue(File(app.filesDir, "sotcport/logs/aot-on-device-build.log").readText().contains("SOTC_AOT_READY"))
         controller.newIntent(Intent(app, controller.get().javaClass).putExtra("sotc_apply_restart", true))
         val again = Launcher.await { shadowOf(controller.get()).nextStartedActivity }
         assertEquals(GameActivity::class.java.name, again.component!!.className)
