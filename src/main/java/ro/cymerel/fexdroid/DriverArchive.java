@@ -15,12 +15,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.SimpleFileVisitor;
 import java.nio.file.StandardCopyOption;
-import java.nio.file.attribute.BasicFileAttributes;
 import java.security.MessageDigest;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
@@ -73,21 +69,6 @@ public final class DriverArchive {
     }
 
     private DriverArchive() {}
-
-    private static void deleteTree(File root) throws IOException {
-        if (!root.exists()) return;
-        Files.walkFileTree(root.toPath(), new SimpleFileVisitor<Path>() {
-            @Override public FileVisitResult visitFile(Path path, BasicFileAttributes attrs) throws IOException {
-                Files.delete(path);
-                return FileVisitResult.CONTINUE;
-            }
-            @Override public FileVisitResult postVisitDirectory(Path dir, IOException error) throws IOException {
-                if (error != null) throw error;
-                Files.delete(dir);
-                return FileVisitResult.CONTINUE;
-            }
-        });
-    }
 
     /** The file that name denotes in folder, refused when it is absolute or leads out of folder. */
     private static File inside(File folder, String name) throws IOException {
@@ -156,8 +137,7 @@ public final class DriverArchive {
                     output.write(buffer, 0, count);
                 }
             }
-            StringBuilder id = new StringBuilder();
-            for (byte b : digest.digest()) id.append(String.format("%02x", b & 0xff));
+            String id = RuntimeInstaller.hex(digest.digest());
             try (ZipFile file = new ZipFile(archive)) {
                 for (Enumeration<? extends ZipEntry> entries = file.entries(); entries.hasMoreElements(); ) {
                     ZipEntry entry = entries.nextElement();
@@ -175,15 +155,15 @@ public final class DriverArchive {
             }
             File metadata = new File(staging, METADATA);
             if (!metadata.isFile()) throw new Rejected(Reason.MISSING_METADATA, "Driver package has no " + METADATA);
-            validateLibrary(open(staging, id.toString(), reader.read(metadata), sdk).library);
+            validateLibrary(open(staging, id, reader.read(metadata), sdk).library);
             // The id names the bytes, so a folder already there holds this same package.
-            File folder = new File(root, id.toString());
+            File folder = new File(root, id);
             if (!folder.exists())
                 Files.move(staging.toPath(), folder.toPath(), StandardCopyOption.ATOMIC_MOVE);
-            return read(root, id.toString(), sdk);
+            return read(root, id, sdk);
         } finally {
             archive.delete();
-            deleteTree(staging);
+            RuntimeInstaller.deleteTree(staging);
         }
     }
 }

@@ -28,7 +28,7 @@ public final class RuntimeInstaller {
      * Removes a tree bottom-up; a missing root is a no-op. walkFileTree does not follow links
      * here, so a symlink is deleted itself, not its target.
      */
-    private static void deleteTree(File root) throws Exception {
+    static void deleteTree(File root) throws Exception {
         if (!root.exists()) return;
         Files.walkFileTree(root.toPath(), new SimpleFileVisitor<Path>() {
             @Override public FileVisitResult visitFile(Path path, BasicFileAttributes attrs) throws IOException {
@@ -50,7 +50,7 @@ public final class RuntimeInstaller {
         return output.toByteArray();
     }
 
-    private static String hex(byte[] bytes) {
+    static String hex(byte[] bytes) {
         StringBuilder result = new StringBuilder(bytes.length * 2);
         // Two lowercase digits per byte; a 32-byte SHA-256 gives 64 characters.
         for (byte value : bytes) result.append(String.format("%02x", value & 0xff));
