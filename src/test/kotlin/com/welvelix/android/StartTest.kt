@@ -14,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import java.io.File
 
 /** The start: MainActivity as the host creates it, per application id; prints the Home tab's texts and leaves a PNG under target/screenshots. */
 @RunWith(FlavorTestRunner::class)
@@ -56,4 +57,13 @@ class StartGow3Test : StartTest("GOD OF WAR III") {
 class StartBionicTest : StartTest("GOD OF WAR III")
 
 @AppPackage("com.sotc.android.daedalus")
-class StartSotcTest : StartTest("SHADOW OF THE COLOSSUS")
+class StartSotcTest : StartTest("SHADOW OF THE COLOSSUS") {
+    /** The driver card prepares the runtime, then reports the bundled GameHub DD driver: the stand-in fails its digest check. */
+    @Test
+    fun driverCardPreparesRuntimeAndReportsBundledDriver() {
+        Launcher.host()
+        val activity = Launcher.start().get()
+        val report = Launcher.await { ComposeFinder.allTextsEverywhere().firstOrNull { "SHA-256" in it } }
+        assertTrue(report, File(activity.filesDir, "sotcport/arm64/drivers/gamehub-dd/libvulkan_freedreno.so").isFile)
+    }
+}
