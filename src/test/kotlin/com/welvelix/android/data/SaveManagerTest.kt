@@ -3,15 +3,15 @@ package com.welvelix.android.data
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
+
 import com.welvelix.android.testing.FlavorTestRunner
+import com.welvelix.android.testing.Launcher
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(FlavorTestRunner::class)
 class SaveManagerTest {
@@ -19,8 +19,7 @@ class SaveManagerTest {
         var result: SaveResult? = null
         launch { result = it }
         manager.onActivityResult(code, Activity.RESULT_OK, Intent().setData(Uri.fromFile(zip)))
-        repeat(1000) { if (result == null) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle() } }
-        return requireNotNull(result)
+        return Launcher.await { result }
     }
 
     @Test

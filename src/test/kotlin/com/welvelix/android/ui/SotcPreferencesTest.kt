@@ -16,7 +16,7 @@ import ro.cymerel.fexdroid.SotcPaths
 @RunWith(FlavorTestRunner::class)
 @AppPackage("com.sotc.android.daedalus")
 class SotcPreferencesTest {
-    /** SotC's values kept under the shared "gow3" name reach its own file when MainActivity starts. */
+    /** SotC's values kept under the shared "gow3" name reach its own file, once, when MainActivity starts. */
     @Test
     fun sharedPreferencesMoveIntoSotcsOwnFileAndFindTheGame() {
         Launcher.host()
@@ -26,5 +26,8 @@ class SotcPreferencesTest {
         assertNotEquals("gow3", own)
         assertEquals(game.path, activity.getSharedPreferences(own, 0).getString("game_dir", null))
         assertTrue(GameFolderManager(activity).hasGameFolder())
+        activity.getSharedPreferences("gow3", 0).edit().putString("update_dir", "/later").commit()
+        SotcPaths.migratePreferences(activity)
+        assertEquals(null, activity.getSharedPreferences(own, 0).getString("update_dir", null))
     }
 }
