@@ -3,7 +3,6 @@ package com.welvelix.android.data
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-
 import com.welvelix.android.testing.FlavorTestRunner
 import com.welvelix.android.testing.Launcher
 import java.io.File
