@@ -81,9 +81,9 @@ class MainActivity : ComponentActivity() {
         pkgInstallManager = PkgInstallManager(this) { busy, message ->
             pkgBusy.value = busy
             pkgMessage.value = message
-            // The counter rises only when a PKG job ends. LauncherScreen therefore gets a new
-            // value after each finished install, even when busy and message match the previous
-            // run.
+            // The counter rises when a PKG job ends and after a folder result (onActivityResult).
+            // LauncherScreen therefore gets a new value after each finished install, even when
+            // busy and message match the previous run.
             if (!busy) pkgGeneration.intValue += 1
         }
         sotcAotBuilder = SotcAotBuildManager(this) { busy, message ->
@@ -275,6 +275,8 @@ class MainActivity : ComponentActivity() {
             !pkgInstallManager.onPickerResult(requestCode, resultCode, data)
         ) {
             gameFolderManager.onFolderResult(requestCode, resultCode, data)
+            // The screens read game_dir and update_dir again when the counter rises.
+            pkgGeneration.intValue += 1
         }
     }
 }

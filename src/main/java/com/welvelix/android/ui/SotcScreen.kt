@@ -173,7 +173,8 @@ private fun save(file:File,ctx:Context,m:MutableState<Map<String,String>>,k:Stri
  * The ini map is read once when first composed, while the game folder state is recreated whenever
  * pkgGeneration changes. The LaunchedEffect re-reads both from disk whenever tabIndex or
  * pkgGeneration changes. Values written outside this screen, such as a newly chosen folder,
- * therefore show up after a tab switch or a generation bump. game_dir is null until a folder has
+ * therefore show up after a tab switch or a generation bump, which MainActivity makes after each
+ * folder result and finished PKG job. game_dir is null until a folder has
  * been stored, and mode 0 opens the preferences privately.
  */
 @Composable fun SotcScreen(tabIndex:Int,onStartGame:()->Unit,onChooseGameFolder:()->Unit,onChooseUpdateFolder:()->Unit,onInstallBasePkg:()->Unit,onInstallUpdatePkg:()->Unit,pkgInstallBusy:Boolean,pkgInstallMessage:String?,pkgGeneration:Int,saves:SaveManager,logs:LogManager,onChangeLanguage:(String)->Unit,onBuildAot:()->Unit,aotBusy:Boolean,aotMessage:String?){ val ctx=LocalContext.current;val file=remember{File(ctx.filesDir,"sotcport/sotc.ini")};val m=remember{mutableStateOf(Gow3Ini.read(file))};val gd=remember(pkgGeneration){mutableStateOf(ctx.getSharedPreferences(SotcPaths.prefsName(ctx),0).getString("game_dir",null))};LaunchedEffect(tabIndex,pkgGeneration){gd.value=ctx.getSharedPreferences(SotcPaths.prefsName(ctx),0).getString("game_dir",null);m.value=Gow3Ini.read(file)}

@@ -13,6 +13,7 @@ import com.welvelix.android.testing.ComposeFinder
 import com.welvelix.android.testing.FlavorTestRunner
 import com.welvelix.android.testing.Launcher
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
@@ -60,6 +61,7 @@ class GameFolderTest {
         val dir = game("gow3")
         pick(activity, R.string.folder_choose_game, "gow3")
         assertEquals(dir.path, app.getSharedPreferences("gow3", 0).getString("game_dir", null))
+        assertNotNull("Home shows the picked folder at once", ComposeFinder.findText(dir.path))
     }
 
     @Test
@@ -75,5 +77,6 @@ class GameFolderTest {
         ComposeFinder.click(ComposeFinder.findText(app.getString(R.string.update_folder_label))!!)
         pick(activity, R.string.folder_choose_update, "update")
         assertEquals(update.path, app.getSharedPreferences("gow3", 0).getString("update_dir", null))
+        assertNotNull("Home shows the picked update folder at once", ComposeFinder.findText(update.path))
     }
 }

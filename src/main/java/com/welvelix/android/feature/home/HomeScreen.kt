@@ -45,8 +45,8 @@ fun HomeScreen(
     val ctx = LocalContext.current
     val file = remember { File(ctx.filesDir, SotcPaths.baseName(ctx) + "/gow3.ini") }
     val prefs = remember { ctx.getSharedPreferences(SotcPaths.prefsName(ctx), Context.MODE_PRIVATE) }
-    // A finished PKG job may have stored new folders and laid out a new ini, so both are read
-    // again from disk whenever pkgGeneration changes.
+    // A finished PKG job or a folder pick may have stored new folders, and a PKG job may have
+    // laid out a new ini, so both are read again from disk whenever pkgGeneration changes.
     val gameDir = remember(pkgGeneration) { prefs.getString("game_dir", null) }
     val updateDir = remember(pkgGeneration) { prefs.getString("update_dir", null) }
     var ini by remember(pkgGeneration) { mutableStateOf(Gow3Ini.read(file)) }
