@@ -26,6 +26,8 @@ final class AudioBridge {
     private volatile int state; // 0 starting, 1 ready, -1 stopped
     private volatile AudioTrack track;
     private volatile RandomAccessFile pipeHandle;
+    /** The current worker; one that start() has replaced stops at its next check. */
+    private volatile Thread worker;
 
     AudioBridge(File fifo) {
         this.fifo = fifo;
@@ -43,6 +45,7 @@ final class AudioBridge {
         // Highest Java priority for the PCM thread.
         worker.setPriority(Thread.MAX_PRIORITY);
         worker.setDaemon(true);
+        this.worker = worker;
         worker.start();
     }
 
@@ -94,7 +97,7 @@ final class AudioBridge {
 
     private void run() {
         Log.i(TAG, "audio bridge started");
-        while (running) {
+        while (current()) {
             RandomAccessFile pipe = null;
             AudioTrack activeTrack = null;
             try {
@@ -158,7 +161,7 @@ final class AudioBridge {
                 byte[] buffer = new byte[4096];
                 int carried = 0;
                 int idleStalls = 0;
-                while (running) {
+                while (current()) {
                     int read = input.read(buffer, carried, buffer.length - carried);
                     // EOF is treated as a failure, which tears down and rebuilds the pipe and
                     // track.
@@ -174,7 +177,7 @@ final class AudioBridge {
                     // 3 bytes carry over to the front of the buffer.
                     int complete = total / FRAME * FRAME;
                     int offset = 0;
-                    while (offset < complete && running) {
+                    while (offset < complete && current()) {
                         int written = activeTrack.write(buffer, offset,
                                 complete - offset, AudioTrack.WRITE_BLOCKING);
                         if (written == 0) {
@@ -208,7 +211,7 @@ final class AudioBridge {
                 }
                 }
             } catch (Exception error) {
-                if (running) {
+                if (current()) {
                     Log.w(TAG, "audio bridge reinitializing: "
                             + error.getClass().getSimpleName() + ": " + error.getMessage());
                 }
@@ -223,12 +226,12 @@ final class AudioBridge {
                 if (pipe != null) {
                     try { pipe.close(); } catch (IOException ignored) {}
                 }
-                pipeHandle = null;
+                if (pipeHandle == pipe) pipeHandle = null;
                 // While still running, the marker is removed so waiters do not see readiness
                 // during the reinit gap. stop() removes it itself.
-                if (running) ready.delete();
+                if (current()) ready.delete();
             }
-            if (!running) break;
+            if (!current()) break;
             try {
                 // A short wait between rebuilds avoids a tight failure loop.
                 Thread.sleep(REINIT_BACKOFF_MS);
@@ -238,6 +241,10 @@ final class AudioBridge {
             }
         }
         Log.i(TAG, "audio bridge stopped");
+    }
+
+    private boolean current() {
+        return running && worker == Thread.currentThread();
     }
 
     private static boolean isFifo(File path) {

@@ -69,9 +69,9 @@ public final class GpuDriverManager {
     }
 
     private static DriverArchive.Installed verifiedImportedGameHubDD(Context context) {
-        // Only qualifying packages on API 34 or newer get this driver; all other cases return
-        // null.
-        if (!SotcPaths.isSotc(context) || Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+        // Only packages with the driver card on API 34 or newer get this driver; all other cases
+        // return null.
+        if (!supported(context) || Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             return null;
         }
         try {
@@ -91,13 +91,10 @@ public final class GpuDriverManager {
     }
 
     /**
-     * For packages that are not sotc this calls verifiedImportedGameHubDD, which returns null
-     * unless isSotc is true, so such packages always get false here.
+     * True when the bundled copy (sotc packages only) or a verified imported archive is present.
      */
     public static boolean hasGameHubDD(Context context) {
-        return SotcPaths.isSotc(context)
-                ? hasBundledGameHubDD(context)
-                : verifiedImportedGameHubDD(context) != null;
+        return hasBundledGameHubDD(context) || verifiedImportedGameHubDD(context) != null;
     }
 
     public static boolean hasBundledGameHubDD(Context context) {

@@ -335,6 +335,8 @@ public final class RuntimeInstaller {
             if (!temporaryMarker.renameTo(marker)) throw new IllegalStateException("Cannot publish runtime marker");
             deleteTree(backup);
         } catch (Exception error) {
+            // The old runtime comes back below, so a marker this attempt published must go too.
+            if (promotedManifest) new File(filesDirectory, ".runtime.sha256").delete();
             if (promotedManifest) deleteTree(currentManifest);
             if (promotedComponent) deleteTree(currentComponent);
             if (promotedRootfs) deleteTree(currentRootfs);
