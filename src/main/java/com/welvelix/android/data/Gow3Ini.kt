@@ -47,16 +47,15 @@ object Gow3Ini {
             if (eq > 0 && !line.startsWith("#")) {
                 val key = line.substring(0, eq).trim()
                 if (key in remainder) {
-                    // Removing the key means only its first occurrence is rewritten. Later
-                    // duplicate lines are kept unchanged.
-                    val newVal = remainder.remove(key)
+                    // Every occurrence of the key is rewritten, so read's last one holds the update.
+                    val newVal = remainder.getValue(key)
                     "$key=$newVal"
                 } else line
             } else line
         }.toMutableList()
         // If the file didn't already mention these keys (e.g. fresh
         // install with an empty/absent gow3.ini), append them.
-        for ((k, v) in remainder) out.add("$k=$v")
+        for ((k, v) in remainder) if (k !in existing) out.add("$k=$v")
         return try {
             // Write to a temporary file first, then rename it over the original.
             val tmp = File(path.path + ".tmp")

@@ -66,9 +66,10 @@ class PkgInstallManager(
         }
         if (update) {
             val game = preferences.getString("game_dir", null)?.let(::File)
-            // check throws IllegalStateException with this message when no base game is installed.
-            check(game != null && File(game, "eboot.bin").isFile) {
-                text("Select or install the base game before the update", "Selecione ou instale o jogo base antes do update")
+            // Without an installed base game the pick stops with this message in a toast.
+            if (game == null || !File(game, "eboot.bin").isFile) {
+                Toast.makeText(activity, text("Select or install the base game before the update", "Selecione ou instale o jogo base antes do update"), Toast.LENGTH_LONG).show()
+                return
             }
         }
         // Below target SDK 30, the legacy storage permissions are asked for first. The update flag
@@ -103,7 +104,8 @@ class PkgInstallManager(
         pendingPermissionUpdate = null
         // An empty result array means the request was cancelled. It is treated like a denial.
         if (grantResults.isEmpty() || grantResults.any { it != PackageManager.PERMISSION_GRANTED }) {
-            throw IllegalStateException(text("Storage permission was not granted. Installation has not started.", "Permissão de armazenamento não concedida. A instalação não foi iniciada."))
+            Toast.makeText(activity, text("Storage permission was not granted. Installation has not started.", "Permissão de armazenamento não concedida. A instalação não foi iniciada."), Toast.LENGTH_LONG).show()
+            return
         }
         pick(update)
     }
@@ -184,10 +186,11 @@ class PkgInstallManager(
                                 )
                             } catch (e: Exception) {
                                 clearSelection()
-                                throw IllegalStateException(text("Could not request file access: ${e.message}", "Não foi possível solicitar acesso aos arquivos: ${e.message}"))
+                                Toast.makeText(activity, text("Could not request file access: ${e.message}", "Não foi possível solicitar acesso aos arquivos: ${e.message}"), Toast.LENGTH_LONG).show()
                             }
                         }
                         .setNegativeButton(text("Cancel", "Cancelar")) { _, _ -> clearSelection() }
+                        .setOnCancelListener { clearSelection() }
                         .show()
                 } else {
                     startSelectedInstall()
@@ -199,7 +202,8 @@ class PkgInstallManager(
                 // selection is cancelled.
                 if (needsAllFilesAccess()) {
                     clearSelection()
-                    throw IllegalStateException(text("Storage permission denied: installation cancelled", "Permissão de armazenamento negada: instalação cancelada"))
+                    Toast.makeText(activity, text("Storage permission denied: installation cancelled", "Permissão de armazenamento negada: instalação cancelada"), Toast.LENGTH_LONG).show()
+                    return true
                 }
                 startSelectedInstall()
                 return true

@@ -1,7 +1,9 @@
 package com.welvelix.android.runtime
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Environment
 import android.provider.DocumentsContract
 import com.welvelix.android.data.ParamSfoTitle
@@ -13,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /** PKG installs through the rootfs runtime's extractor, with the pickers' results delivered as the system would. */
@@ -74,6 +77,21 @@ class PkgInstallTest {
         assertTrue(install(pkg("base.pkg"), "Games/C").startsWith("Game CUSA01715 installed"))
         assertTrue(install(pkg("base.pkg"), "Games/D").startsWith("PKG not installed: Game CUSA01715 is already installed in"))
         assertEquals(0, File(storage, "Games/D").list()!!.size)
+    }
+
+    /** An update before any base game and a refused storage permission are told in a toast, and a later pick goes on. */
+    @Test fun updateWithoutGameAndRefusedPermissionAreTold() {
+        start()
+        manager.pickUpdatePkg()
+        assertEquals("Select or install the base game before the update", ShadowToast.getTextOfLatestToast())
+        val storagePermissions = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        shadowOf(activity.application).denyPermissions(*storagePermissions)
+        manager.pickBasePkg()
+        manager.onPermissionResult(PkgInstallManager.REQUEST_STORAGE, intArrayOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED))
+        assertEquals("Storage permission was not granted. Installation has not started.", ShadowToast.getTextOfLatestToast())
+        shadowOf(activity.application).grantPermissions(*storagePermissions)
+        manager.pickBasePkg()
+        picker(Intent.ACTION_OPEN_DOCUMENT)
     }
 
     companion object {
