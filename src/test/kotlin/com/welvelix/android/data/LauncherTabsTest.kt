@@ -25,14 +25,15 @@ class LauncherTabsTest {
 
     @Test
     fun patchSwitchIsWrittenToTheIniAndReadBack() {
-        val ini = File(activity.filesDir, "gow3port/gow3.ini")
+        val ini = File(activity.filesDir, "gow3port/gow3.ini").apply { parentFile!!.mkdirs() }
+        ini.writeText("skip_intro=0\n")
         click(findText(activity.getString(R.string.nav_mods))!!)
-        // The first switch is skip_intro, on by default.
-        assertEquals(ToggleableState.On, switches().first().config[SemanticsProperties.ToggleableState])
-        click(switches().first())
-        // The switch follows the file: it turns off once the write is read back.
+        // The first switch is skip_intro, on by default; it shows the file's value once the tab has read it.
         Launcher.await { switches().first().takeIf { it.config[SemanticsProperties.ToggleableState] == ToggleableState.Off } }
-        assertEquals("0", Gow3Ini.read(ini)["skip_intro"])
+        click(switches().first())
+        // The switch follows the file: it turns on once the write is read back.
+        Launcher.await { switches().first().takeIf { it.config[SemanticsProperties.ToggleableState] == ToggleableState.On } }
+        assertEquals("1", Gow3Ini.read(ini)["skip_intro"])
     }
 
     @Test
