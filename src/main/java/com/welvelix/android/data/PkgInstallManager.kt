@@ -49,6 +49,7 @@ class PkgInstallManager(
 
     private val pt get() = LanguageManager.read(activity) == "pt"
     private fun text(en: String, pt: String) = if (this.pt) pt else en
+    private fun toast(message: String) = Toast.makeText(activity, message, Toast.LENGTH_LONG).show()
 
     fun pickBasePkg() = pick(update = false)
     fun pickUpdatePkg() = pick(update = true)
@@ -68,7 +69,7 @@ class PkgInstallManager(
             val game = preferences.getString("game_dir", null)?.let(::File)
             // Without an installed base game the pick stops with this message in a toast.
             if (game == null || !File(game, "eboot.bin").isFile) {
-                Toast.makeText(activity, text("Select or install the base game before the update", "Selecione ou instale o jogo base antes do update"), Toast.LENGTH_LONG).show()
+                toast(text("Select or install the base game before the update", "Selecione ou instale o jogo base antes do update"))
                 return
             }
         }
@@ -104,7 +105,7 @@ class PkgInstallManager(
         pendingPermissionUpdate = null
         // An empty result array means the request was cancelled. It is treated like a denial.
         if (grantResults.isEmpty() || grantResults.any { it != PackageManager.PERMISSION_GRANTED }) {
-            Toast.makeText(activity, text("Storage permission was not granted. Installation has not started.", "Permissão de armazenamento não concedida. A instalação não foi iniciada."), Toast.LENGTH_LONG).show()
+            toast(text("Storage permission was not granted. Installation has not started.", "Permissão de armazenamento não concedida. A instalação não foi iniciada."))
             return
         }
         pick(update)
@@ -186,7 +187,7 @@ class PkgInstallManager(
                                 )
                             } catch (e: Exception) {
                                 clearSelection()
-                                Toast.makeText(activity, text("Could not request file access: ${e.message}", "Não foi possível solicitar acesso aos arquivos: ${e.message}"), Toast.LENGTH_LONG).show()
+                                toast(text("Could not request file access: ${e.message}", "Não foi possível solicitar acesso aos arquivos: ${e.message}"))
                             }
                         }
                         .setNegativeButton(text("Cancel", "Cancelar")) { _, _ -> clearSelection() }
@@ -202,7 +203,7 @@ class PkgInstallManager(
                 // selection is cancelled.
                 if (needsAllFilesAccess()) {
                     clearSelection()
-                    Toast.makeText(activity, text("Storage permission denied: installation cancelled", "Permissão de armazenamento negada: instalação cancelada"), Toast.LENGTH_LONG).show()
+                    toast(text("Storage permission denied: installation cancelled", "Permissão de armazenamento negada: instalação cancelada"))
                     return true
                 }
                 startSelectedInstall()
