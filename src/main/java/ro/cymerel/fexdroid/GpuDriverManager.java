@@ -114,7 +114,7 @@ public final class GpuDriverManager {
     public static String selected(Context context) {
         // The stored preference is ignored for sotc packages.
         if (SotcPaths.isSotc(context)) return "gamehub-dd";
-        return context.getSharedPreferences(SotcPaths.prefsName(context), 0)
+        return context.getSharedPreferences(SotcPaths.prefsName(context), Context.MODE_PRIVATE)
                 .getString("gpu_driver", "auto");
     }
 
@@ -134,7 +134,7 @@ public final class GpuDriverManager {
             throw new IOException("Invalid driver selection");
         // commit writes synchronously and returns false on failure, which becomes an IOException,
         // so callers never proceed with an unsaved choice.
-        if (!context.getSharedPreferences(SotcPaths.prefsName(context), 0).edit()
+        if (!context.getSharedPreferences(SotcPaths.prefsName(context), Context.MODE_PRIVATE).edit()
                 .putString("gpu_driver", id).commit())
             throw new IOException("Cannot save driver selection");
     }

@@ -3,11 +3,13 @@ package com.welvelix.android.data
 import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.net.Uri
+import android.os.Build
 import android.os.Environment
 import android.provider.DocumentsContract
 import android.provider.Settings
@@ -15,7 +17,9 @@ import android.view.Gravity
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.compose.ui.graphics.toArgb
 import com.welvelix.android.R
+import com.welvelix.android.ui.components.LauncherColors
 import java.io.File
 import ro.cymerel.fexdroid.SotcPaths
 
@@ -68,7 +72,7 @@ class GameFolderManager(private val activity: Activity) {
 
     private var pendingFolderKind: Kind? = null
 
-    private fun prefs() = activity.getSharedPreferences(SotcPaths.prefsName(activity), 0)
+    private fun prefs() = activity.getSharedPreferences(SotcPaths.prefsName(activity), Context.MODE_PRIVATE)
 
     /** True if the user previously selected a valid game folder that still exists. */
     fun hasGameFolder(): Boolean {
@@ -110,7 +114,7 @@ class GameFolderManager(private val activity: Activity) {
         val targetSdk = activity.applicationInfo.targetSdkVersion
         // Chosen folders are read as plain File paths. On target 30 and above, all-files access is
         // therefore required before the picker is offered.
-        if (targetSdk >= 30) {
+        if (targetSdk >= Build.VERSION_CODES.R) {
             if (!Environment.isExternalStorageManager()) {
                 // This remembers which folder to ask for after the settings screen returns. It is
                 // cleared on cancel or launch failure so a stale kind is never resumed.
@@ -262,26 +266,26 @@ class GameFolderManager(private val activity: Activity) {
         val content = LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(dp(24), dp(22), dp(24), dp(24))
-            background = roundedBackground(0xFF171411.toInt(), 0xFFC6AD76.toInt(), 20)
+            background = roundedBackground(LauncherColors.navSurface.toArgb(), LauncherColors.gold.toArgb(), 20)
         }
         val eyebrow = TextView(activity).apply {
             text = if (isUpdate) activity.getString(R.string.folder_eyebrow_update) else activity.getString(R.string.folder_eyebrow_game)
             textSize = 11f
             letterSpacing = 0.18f
-            setTextColor(0xFFC6AD76.toInt())
+            setTextColor(LauncherColors.gold.toArgb())
         }
         val title = TextView(activity).apply {
             text = if (isUpdate) activity.getString(R.string.folder_title_update) else activity.getString(R.string.folder_title_game)
             textSize = 22f
             setTypeface(typeface, Typeface.BOLD)
-            setTextColor(0xFFE8DFC9.toInt())
+            setTextColor(LauncherColors.textPrimary.toArgb())
             setPadding(0, dp(7), 0, 0)
         }
         val body = TextView(activity).apply {
             text = this@GameFolderManager.title(if (isUpdate) activity.getString(R.string.folder_message_update) else activity.getString(R.string.folder_message_game)) +
                 (if (current != null) activity.getString(R.string.folder_current_selection_fmt, current) else "")
             textSize = 14f
-            setTextColor(0xFF8E9097.toInt())
+            setTextColor(LauncherColors.textMuted.toArgb())
             setLineSpacing(0f, 1.15f)
             setPadding(0, dp(12), 0, dp(20))
         }
@@ -291,15 +295,15 @@ class GameFolderManager(private val activity: Activity) {
             textSize = 13f
             letterSpacing = 0.08f
             setTypeface(typeface, Typeface.BOLD)
-            setTextColor(0xFFE8DFC9.toInt())
-            background = roundedBackground(0xFFB8172B.toInt(), 0xFFC6AD76.toInt(), 12)
+            setTextColor(LauncherColors.textPrimary.toArgb())
+            background = roundedBackground(LauncherColors.crimson.toArgb(), LauncherColors.gold.toArgb(), 12)
             setPadding(0, dp(15), 0, dp(15))
             isFocusable = true
         }
-        content.addView(eyebrow, LinearLayout.LayoutParams(-1, -2))
-        content.addView(title, LinearLayout.LayoutParams(-1, -2))
-        content.addView(body, LinearLayout.LayoutParams(-1, -2))
-        content.addView(choose, LinearLayout.LayoutParams(-1, dp(52)))
+        content.addView(eyebrow, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        content.addView(title, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        content.addView(body, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        content.addView(choose, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(52)))
 
         // The game-folder dialog can only be dismissed when a folder is already saved, so a first
         // run cannot skip the choice. The update dialog is always cancelable.

@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Build
 import android.os.Environment
 import android.provider.DocumentsContract
 import android.provider.MediaStore
@@ -75,7 +76,7 @@ class PkgInstallManager(
         }
         // Below target SDK 30, the legacy storage permissions are asked for first. The update flag
         // is kept so pick can resume after the grant.
-        if (activity.applicationInfo.targetSdkVersion < 30 &&
+        if (activity.applicationInfo.targetSdkVersion < Build.VERSION_CODES.R &&
             (
                 activity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
                     activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
@@ -214,7 +215,7 @@ class PkgInstallManager(
     }
 
     private fun update(request: Int) = request == REQUEST_UPDATE_DIRECTORY
-    private fun needsAllFilesAccess() = activity.applicationInfo.targetSdkVersion >= 30 && !Environment.isExternalStorageManager()
+    private fun needsAllFilesAccess() = activity.applicationInfo.targetSdkVersion >= Build.VERSION_CODES.R && !Environment.isExternalStorageManager()
     private fun clearSelection() {
         selected = null
         selectedDestination = null

@@ -175,13 +175,13 @@ private fun save(file:File,ctx:Context,m:MutableState<Map<String,String>>,k:Stri
  * pkgGeneration changes. Values written outside this screen, such as a newly chosen folder,
  * therefore show up after a tab switch or a generation bump, which MainActivity makes after each
  * folder result and finished PKG job. game_dir is null until a folder has
- * been stored, and mode 0 opens the preferences privately.
+ * been stored, and the preferences are opened in private mode.
  */
-@Composable fun SotcScreen(tabIndex:Int,onStartGame:()->Unit,onChooseGameFolder:()->Unit,onChooseUpdateFolder:()->Unit,onInstallBasePkg:()->Unit,onInstallUpdatePkg:()->Unit,pkgInstallBusy:Boolean,pkgInstallMessage:String?,pkgGeneration:Int,saves:SaveManager,logs:LogManager,onChangeLanguage:(String)->Unit,onBuildAot:()->Unit,aotBusy:Boolean,aotMessage:String?){ val ctx=LocalContext.current;val file=remember{File(ctx.filesDir,"sotcport/sotc.ini")};val m=remember{mutableStateOf(Gow3Ini.read(file))};val gd=remember(pkgGeneration){mutableStateOf(ctx.getSharedPreferences(SotcPaths.prefsName(ctx),0).getString("game_dir",null))};LaunchedEffect(tabIndex,pkgGeneration){gd.value=ctx.getSharedPreferences(SotcPaths.prefsName(ctx),0).getString("game_dir",null);m.value=Gow3Ini.read(file)}
+@Composable fun SotcScreen(tabIndex:Int,onStartGame:()->Unit,onChooseGameFolder:()->Unit,onChooseUpdateFolder:()->Unit,onInstallBasePkg:()->Unit,onInstallUpdatePkg:()->Unit,pkgInstallBusy:Boolean,pkgInstallMessage:String?,pkgGeneration:Int,saves:SaveManager,logs:LogManager,onChangeLanguage:(String)->Unit,onBuildAot:()->Unit,aotBusy:Boolean,aotMessage:String?){ val ctx=LocalContext.current;val file=remember{File(ctx.filesDir,"sotcport/sotc.ini")};val m=remember{mutableStateOf(Gow3Ini.read(file))};val gd=remember(pkgGeneration){mutableStateOf(ctx.getSharedPreferences(SotcPaths.prefsName(ctx),Context.MODE_PRIVATE).getString("game_dir",null))};LaunchedEffect(tabIndex,pkgGeneration){gd.value=ctx.getSharedPreferences(SotcPaths.prefsName(ctx),Context.MODE_PRIVATE).getString("game_dir",null);m.value=Gow3Ini.read(file)}
  // auto is remembered once and written through to the preferences with apply on each toggle. lang
  // is read again on every recomposition, so a language saved by onChangeLanguage appears at the
  // next recomposition. pt follows the primary locale, like localized.
- val sp=ctx.getSharedPreferences(SotcPaths.prefsName(ctx),0);val auto=remember{mutableStateOf(sp.getBoolean("sotc_auto_start",false))};val lang=sp.getString("language","system")?:"system";val pt=ctx.resources.configuration.locales[0].language=="pt"
+ val sp=ctx.getSharedPreferences(SotcPaths.prefsName(ctx),Context.MODE_PRIVATE);val auto=remember{mutableStateOf(sp.getBoolean("sotc_auto_start",false))};val lang=sp.getString("language","system")?:"system";val pt=ctx.resources.configuration.locales[0].language=="pt"
  // Tab 0 is the home page, tab 1 the patch toggles, and any other index the about page. Ini values
  // fall back to defaults when a key is missing: language "system", resolution "720p" and HUD
  // "full". Switches are stored as "1"/"0"; bloom and blur default to on, while fullscreen, SSR,
