@@ -246,10 +246,10 @@ final class UiTextZh {
      * This returns null in three cases: the value is null, the language is not Chinese, or the
      * string has no entry. Callers cannot tell these cases apart from the result alone.
      */
-    static String translate(Context activity, String value) {
+    static String translate(Context context, String value) {
         // The null check comes first, so a null value never reaches the language lookup or the
         // map.
-        if (value == null || !chinese(activity)) return null;
+        if (value == null || !chinese(context)) return null;
         return (String) MAP.get(value);
     }
 }

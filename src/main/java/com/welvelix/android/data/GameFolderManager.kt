@@ -89,11 +89,11 @@ class GameFolderManager(private val activity: Activity) {
      * True se há uma pasta de atualização válida (contém eboot.bin) e diferente da pasta do jogo.
      */
     fun hasUpdateFolder(): Boolean {
-        val up = updateFolder() ?: return false
+        val update = updateFolder() ?: return false
         // An update folder only counts while a game folder is also saved, and it must not resolve
         // to the same place.
-        val gd = prefs().getString("game_dir", null) ?: return false
-        return isGame(File(up)) && !sameAs(File(up), File(gd))
+        val gameDir = prefs().getString("game_dir", null) ?: return false
+        return isGame(File(update)) && !sameAs(File(update), File(gameDir))
     }
 
     /** Guarantees a valid folder is set. Shows a picker only on first run (no saved folder). */
@@ -243,8 +243,8 @@ class GameFolderManager(private val activity: Activity) {
         }
         kind == Kind.UPDATE -> {
             // With no game folder saved, an update folder is accepted without the sameness check.
-            val gd = prefs().getString("game_dir", null) ?: ""
-            if (gd.isNotEmpty() && sameAs(dir, File(gd))) activity.getString(R.string.update_same_as_game) else null
+            val gameDir = prefs().getString("game_dir", null) ?: ""
+            if (gameDir.isNotEmpty() && sameAs(dir, File(gameDir))) activity.getString(R.string.update_same_as_game) else null
         }
         else -> null
     }

@@ -33,10 +33,10 @@ class LogManager(private val activity: Activity) {
         val intent = Intent(Intent.ACTION_CREATE_DOCUMENT).apply {
             addCategory(Intent.CATEGORY_OPENABLE)
             type = "application/zip"
-            val engine = if (SotcPaths.isSotc(activity)) "ShadowOfTheColossus" else "GodOfWar3"
+            val game = if (SotcPaths.isSotc(activity)) "ShadowOfTheColossus" else "GodOfWar3"
             // Suggested name such as "GodOfWar3-Logs-20260530-193100.zip"; the picker may let the
             // user change it.
-            putExtra(Intent.EXTRA_TITLE, "$engine-Logs-${LogArchive.stamp()}.zip")
+            putExtra(Intent.EXTRA_TITLE, "$game-Logs-${LogArchive.stamp()}.zip")
         }
         pending = onResult
         try {

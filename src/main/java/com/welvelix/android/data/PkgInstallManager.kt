@@ -284,9 +284,9 @@ class PkgInstallManager(
         // The loader depends on which launch script is installed: the system linker64 when either
         // bionic script exists, otherwise the rootfs ld-linux loader. execute() checks the same
         // two files.
-        val bionic = if (File(activity.filesDir, "${SotcPaths.baseName(activity)}/run-bionic.sh").isFile || File(activity.filesDir, "sotcport/run-sotc-bionic.sh").isFile) File("/system/bin/linker64")
+        val loader = if (File(activity.filesDir, "${SotcPaths.baseName(activity)}/run-bionic.sh").isFile || File(activity.filesDir, "sotcport/run-sotc-bionic.sh").isFile) File("/system/bin/linker64")
             else File(activity.filesDir, "rootfs/usr/lib/aarch64-linux-gnu/ld-linux-aarch64.so.1")
-        if (!extractor.isFile || !extractor.canExecute() || !bionic.isFile) {
+        if (!extractor.isFile || !extractor.canExecute() || !loader.isFile) {
             throw IOException(text("The runtime does not contain the ARM64 PKG extractor", "O runtime não contém o extrator PKG ARM64"))
         }
 
@@ -357,7 +357,7 @@ class PkgInstallManager(
 
         // Runs in the chosen folder, because a numbered destination has not been created yet at
         // this point.
-        val info = execute(bionic, extractor, listOf("info", source.canonicalPath), selectedDestination)
+        val info = execute(loader, extractor, listOf("info", source.canonicalPath), selectedDestination)
         // Multiline and case-insensitive, so a "title id: cusa12345" line anywhere in the info
         // output matches. It is then uppercased to "CUSA12345".
         val packageTitleId = Regex("""(?im)^\s*Title ID:\s*(CUSA[0-9]{5})\s*$""")
@@ -411,7 +411,7 @@ class PkgInstallManager(
                 // Overwriting is allowed only when an update lands on top of the installed game.
                 if (updateSameGame) add("--force")
             }
-            execute(bionic, extractor, arguments, destination)
+            execute(loader, extractor, arguments, destination)
             // The extractor's exit code alone is not trusted. The installed param.sfo must carry
             // the same title ID as the header, and eboot.bin must exist.
             val extractedTitleId = ParamSfoTitle.readTitleId(File(destination, "sce_sys/param.sfo"))

@@ -42,7 +42,7 @@ internal class SotcAotBuildManager(
             var finalStatus = "AOT ARM64 pronto"
             try {
                 val filesDir = activity.filesDir
-                val safeDir = File(filesDir, "sotcport")
+                val baseDir = File(filesDir, "sotcport")
                 val prefs = activity.getSharedPreferences(SotcPaths.prefsName(activity), Context.MODE_PRIVATE)
                 val gameDirValue = prefs.getString("game_dir", null)
                     ?: error("Selecione a pasta do jogo primeiro")
@@ -50,13 +50,13 @@ internal class SotcAotBuildManager(
                 require(File(gameDir, "eboot.bin").isFile) { "eboot.bin não encontrado na pasta selecionada" }
 
                 RuntimeInstaller.ensure(activity, filesDir) { status(it) }
-                val build = File(safeDir, "run-sotc-bionic.sh")
+                val build = File(baseDir, "run-sotc-bionic.sh")
                 val compilerBinary = File(activity.applicationInfo.nativeLibraryDir, "libbbrecomp.so")
                 require(build.isFile && compilerBinary.isFile) {
                     "Este APK não inclui o compilador ARM64"
                 }
 
-                val ini = Gow3Ini.read(File(safeDir, "sotc.ini"))
+                val ini = Gow3Ini.read(File(baseDir, "sotc.ini"))
                 fun opt(name: String, fallback: String = "0") = ini[name] ?: fallback
                 val modes = buildList<String> {
                     if (opt("sotc_af16") == "1") add("af16")
@@ -83,9 +83,9 @@ internal class SotcAotBuildManager(
                     "FXD_FILES" to filesDir.absolutePath,
                     "PATH" to "/system/bin",
                     "HOME" to File(filesDir, "home/sotcport").absolutePath,
-                    "TMPDIR" to File(safeDir, "tmp").absolutePath,
+                    "TMPDIR" to File(baseDir, "tmp").absolutePath,
                     "LD_LIBRARY_PATH" to
-                        "${File(safeDir, "arm64/lib").absolutePath}:${File(safeDir, "arm64/python/lib").absolutePath}",
+                        "${File(baseDir, "arm64/lib").absolutePath}:${File(baseDir, "arm64/python/lib").absolutePath}",
                     "SOTC_AOT_COMPILER_BINARY" to compilerBinary.absolutePath,
                     "SOTC_GAME_DIR" to gameDir.absolutePath,
                     "SOTC_RENDER" to when (opt("sotc_resolution", "720p")) {
@@ -98,14 +98,14 @@ internal class SotcAotBuildManager(
                     "SOTC_CVARS" to cvars,
                     "SOTC_BACHATA_PERF" to bachataPerf,
                 )
-                val log = File(safeDir, "logs/aot-on-device-build.log")
+                val log = File(baseDir, "logs/aot-on-device-build.log")
                 log.parentFile?.mkdirs()
                 var lastError = "AOT"
 
                 // Runs the build script in the given mode, appending its output to the log and returns the exit code.
                 fun execute(mode: String): Int {
                     val pb = ProcessBuilder("/system/bin/sh", build.absolutePath, mode)
-                        .directory(safeDir)
+                        .directory(baseDir)
                         .redirectErrorStream(true)
                     // The child gets only the variables in env; nothing is inherited from the app
                     // process.

@@ -59,7 +59,7 @@ fun GpuDriverCard() {
     val scope = rememberCoroutineScope()
     var installed by remember { mutableStateOf(GpuDriverManager.installed(context)) }
     var selected by remember { mutableStateOf(GpuDriverManager.selected(context)) }
-    var bundledGameHub by remember { mutableStateOf(GpuDriverManager.hasGameHubDD(context)) }
+    var hasGameHub by remember { mutableStateOf(GpuDriverManager.hasGameHubDD(context)) }
     // This build only offers the bundled GameHub DD driver, prepared with the runtime.
     val isSotc = context.packageName == "com.sotc.android.daedalus"
     // Starting true keeps the first frame on the preparing message instead of the unavailable
@@ -78,14 +78,14 @@ fun GpuDriverCard() {
                 // inspects what the install left on disk.
                 RuntimeInstaller.ensure(context, context.filesDir) {}
             }
-            bundledGameHub = withContext(Dispatchers.IO) {
+            hasGameHub = withContext(Dispatchers.IO) {
                 GpuDriverManager.hasBundledGameHubDD(context)
             }
-            if (!bundledGameHub) {
+            if (!hasGameHub) {
                 runtimeError = "GameHub DD Turnip ausente ou SHA-256 inválido após instalar o runtime."
             }
         } catch (e: Exception) {
-            bundledGameHub = false
+            hasGameHub = false
             // Falls back to the class name so the error text is never null once a failure is
             // caught.
             runtimeError = e.message ?: e.javaClass.simpleName
@@ -107,7 +107,7 @@ fun GpuDriverCard() {
             add("system" to stringResource(R.string.gpu_driver_system))
             add("gen8" to stringResource(R.string.gpu_driver_bundled))
             add("adreno7xx" to stringResource(R.string.gpu_driver_adreno7xx))
-            if (bundledGameHub) add("gamehub-dd" to "Turnip GameHub 26.3 DD GMEM + PWR_MAX")
+            if (hasGameHub) add("gamehub-dd" to "Turnip GameHub 26.3 DD GMEM + PWR_MAX")
             installed
                 .filterNot { GpuDriverManager.isGameHubDDImportedId(it.id) }
                 .forEach { add("custom:${it.id}" to "${it.name} (${it.id.take(8)})") }
@@ -128,7 +128,7 @@ fun GpuDriverCard() {
                 installed = GpuDriverManager.installed(context)
                 // Read again so the card shows whatever selection importDriver left stored.
                 selected = GpuDriverManager.selected(context)
-                bundledGameHub = withContext(Dispatchers.IO) { GpuDriverManager.hasGameHubDD(context) }
+                hasGameHub = withContext(Dispatchers.IO) { GpuDriverManager.hasGameHubDD(context) }
             } catch (e: Exception) {
                 error = GpuDriverManager.error(context, e)
             } finally {
@@ -207,7 +207,7 @@ fun GpuDriverCard() {
                     } else {
                         "准备 GameHub DD Turnip 失败：$runtimeError"
                     }
-                    bundledGameHub -> if (portuguese) {
+                    hasGameHub -> if (portuguese) {
                         "GameHub DD 26.3 Turnip 已安装并通过校验。"
                     } else {
                         "GameHub DD 26.3 Turnip 已安装并通过校验。"
