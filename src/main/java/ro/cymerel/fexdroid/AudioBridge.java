@@ -110,9 +110,7 @@ final class AudioBridge {
                 // Opening the FIFO read-write does not wait for a writer, and because this process
                 // holds a write end, reads do not hit EOF when the producer closes its end.
                 pipe = new RandomAccessFile(fifo, "rw");
-                FileInputStream input;
-                try (FileInputStream stream = new FileInputStream(pipe.getFD())) {
-                    input = stream;
+                try (FileInputStream input = new FileInputStream(pipe.getFD())) {
                 pipeHandle = pipe;
                 // Linux F_SETPIPE_SZ shrinks the pipe to 8192 bytes, about 43 ms of audio (2048
                 // frames at 48 kHz), so little stale sound builds up. If it fails, the default

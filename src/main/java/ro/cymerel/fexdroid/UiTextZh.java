@@ -13,9 +13,9 @@ final class UiTextZh {
      * Keys are the exact English or Portuguese UI strings, and values are Simplified Chinese.
      * Lookups are case- and whitespace-sensitive, so each variant a screen may pass needs its own
      * entry. This is why uppercase headings and fragments with leading or trailing spaces or
-     * punctuation are listed separately. The map is raw, so values come back as Object.
+     * punctuation are listed separately.
      */
-    private static final Map MAP = new LinkedHashMap();
+    private static final Map<String, String> MAP = new LinkedHashMap<>();
 
     static {
         MAP.put("Anisotropic filtering", "各向异性过滤");
@@ -250,6 +250,6 @@ final class UiTextZh {
         // The null check comes first, so a null value never reaches the language lookup or the
         // map.
         if (value == null || !chinese(context)) return null;
-        return (String) MAP.get(value);
+        return MAP.get(value);
     }
 }

@@ -113,14 +113,14 @@ object SaveArchive {
         if (name.startsWith("/")) return false
         // Backslashes are refused so that no reader can see a different structure.
         if (name.contains('\\')) return false
-        return name.trimEnd(*charArrayOf('/'))
-            .split(*charArrayOf('/'))
+        return name.trimEnd('/')
+            .split('/')
             .all { it.isNotEmpty() && it != "." && it != ".." }
     }
 
     /** Accepts only the root, the user folder, and the expected title's entries. */
     private fun isSupportedName(name: String, expectedTitle: String?): Boolean {
-        val parts = name.trimEnd(*charArrayOf('/')).split(*charArrayOf('/'))
+        val parts = name.trimEnd('/').split('/')
         return when {
             parts.size == 1 -> parts[0] == ROOT
             parts[0] != ROOT || parts[1] != USER_ID -> false

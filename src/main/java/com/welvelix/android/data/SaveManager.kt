@@ -257,19 +257,18 @@ class SaveManager(private val activity: Activity) {
 
     /** The result's failure message for an archive problem, resolved against the resources. */
     private fun problemMessage(problem: SaveArchiveProblem): String {
-        val a = activity
         return when (problem) {
-            is SaveArchiveProblem.NotAZip -> a.getString(R.string.save_archive_not_zip)
-            is SaveArchiveProblem.UnsafePath -> a.getString(R.string.save_archive_unsafe_path_fmt, problem.name)
-            is SaveArchiveProblem.DuplicateEntry -> a.getString(R.string.save_archive_duplicate_fmt, problem.name)
-            is SaveArchiveProblem.NoContent -> a.getString(R.string.save_archive_no_content)
+            is SaveArchiveProblem.NotAZip -> activity.getString(R.string.save_archive_not_zip)
+            is SaveArchiveProblem.UnsafePath -> activity.getString(R.string.save_archive_unsafe_path_fmt, problem.name)
+            is SaveArchiveProblem.DuplicateEntry -> activity.getString(R.string.save_archive_duplicate_fmt, problem.name)
+            is SaveArchiveProblem.NoContent -> activity.getString(R.string.save_archive_no_content)
             is SaveArchiveProblem.WrongLayout ->
-                a.getString(R.string.save_archive_wrong_layout_fmt, problem.name)
+                activity.getString(R.string.save_archive_wrong_layout_fmt, problem.name)
             is SaveArchiveProblem.UnsupportedTitle ->
                 problem.expected?.let {
-                    a.getString(R.string.save_archive_title_fmt, problem.name, it)
+                    activity.getString(R.string.save_archive_title_fmt, problem.name, it)
                 }
-                    ?: a.getString(R.string.save_archive_wrong_layout_fmt, problem.name)
+                    ?: activity.getString(R.string.save_archive_wrong_layout_fmt, problem.name)
         }
     }
 
