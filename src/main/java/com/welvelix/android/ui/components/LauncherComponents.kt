@@ -64,19 +64,18 @@ fun EmptyState(title: String, description: String) {
  */
 @Composable
 fun ActionButton(label: String, primary: Boolean, modifier: Modifier = Modifier, enabled: Boolean = true, onClick: () -> Unit) {
-    val colors = LauncherColors
     Text(
         text = label,
         modifier = modifier.alpha(if (enabled) 1f else 0.4f)
             .clip(RoundedCornerShape(8.dp))
-            .background(if (primary) colors.crimson else colors.navSurface)
+            .background(if (primary) LauncherColors.crimson else LauncherColors.navSurface)
             .border(
-                BorderStroke(1.dp, colors.gold.copy(alpha = 0.45f)),
+                BorderStroke(1.dp, LauncherColors.gold.copy(alpha = 0.45f)),
                 RoundedCornerShape(8.dp),
             )
             .clickable(enabled = enabled, onClick = onClick)
             .padding(horizontal = 8.dp, vertical = 11.dp),
-        color = if (primary) colors.textPrimary else colors.textMuted,
+        color = if (primary) LauncherColors.textPrimary else LauncherColors.textMuted,
         fontSize = 12.sp,
         fontWeight = FontWeight.SemiBold,
         letterSpacing = 0.4.sp,
