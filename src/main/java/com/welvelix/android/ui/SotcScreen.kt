@@ -163,9 +163,9 @@ private fun Context.localized(pt:String,en:String)=if(resources.configuration.lo
 
 /**
  * Writes one key through Gow3Ini.write. Only when that returns true does it replace ini with a new
- * map holding value under key, overwriting any old value, which recomposes every control reading ini. On
- * failure ini stays as it was, so the control keeps showing its previous value, and a short toast is
- * shown.
+ * map holding value under key, overwriting any old value, which recomposes every control reading
+ * ini. On failure ini stays as it was, so the control keeps showing its previous value, and a short
+ * toast is shown.
  */
 private fun save(file:File,ctx:Context,ini:MutableState<Map<String,String>>,key:String,value:String){ if(Gow3Ini.write(file,mapOf(key to value)))ini.value=ini.value+(key to value) else Toast.makeText(ctx,ctx.localized("无法保存设置。","无法保存设置。"),Toast.LENGTH_SHORT).show() }
 
